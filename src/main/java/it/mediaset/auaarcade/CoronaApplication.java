@@ -1,0 +1,18 @@
+package it.mediaset.auaarcade;
+
+import android.app.Application;
+import android.content.Context;
+
+public class CoronaApplication extends Application {
+    private static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+}
