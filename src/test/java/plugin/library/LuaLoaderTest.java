@@ -51,7 +51,7 @@ public class LuaLoaderTest {
 
 	/** Launches the Corona activity on MAIN followed by script, and lets the main looper run. */
 	private CoronaActivity start(String script, String token) throws Exception {
-		File main = folder.newFile("main.lua");
+		File main = folder.newFile();
 		Files.write(main.toPath(), (MAIN + script).getBytes());
 		System.setProperty("corona.main", main.getPath());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoronaActivity.class);
@@ -107,8 +107,6 @@ public class LuaLoaderTest {
 		start("", "token-1");
 		assertEquals("system sso token-1", events());
 		destroy();
-		folder.delete();
-		folder.create();
 		start("", null);
 		assertEquals("system sso nil", events());
 	}
