@@ -34,7 +34,7 @@ public class CoronaRuntime {
 			@Override
 			public int invoke(LuaState L) {
 				try {
-					JavaFunction loader = (JavaFunction) Class.forName(L.checkString(1) + ".LuaLoader").newInstance();
+					JavaFunction loader = (JavaFunction) Class.forName(L.checkString(1) + ".LuaLoader").getDeclaredConstructor().newInstance();
 					return loader.invoke(L);
 				} catch (ReflectiveOperationException e) {
 					throw new RuntimeException(e);
