@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 public class LuaState {
 	public static final int REGISTRYINDEX = -10000;
-	public static final int MULTRET = -1;
 
 	private final Globals globals = JsePlatform.standardGlobals();
 	private final LuaTable registry = new LuaTable();
@@ -79,8 +78,7 @@ public class LuaState {
 		LuaValue[] args = stack.subList(stack.size() - nargs, stack.size()).toArray(new LuaValue[nargs]);
 		setTop(stack.size() - nargs);
 		Varargs results = popValue().invoke(LuaValue.varargsOf(args));
-		int n = nresults == MULTRET ? results.narg() : nresults;
-		for (int i = 1; i <= n; i++) {
+		for (int i = 1; i <= nresults; i++) {
 			push(results.arg(i));
 		}
 	}
