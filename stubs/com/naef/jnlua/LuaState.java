@@ -145,8 +145,12 @@ public class LuaState {
 		push(get(index));
 	}
 
+	/** As in JNLua, a null string is refused with a NullPointerException. */
 	public void pushString(String s) {
-		push(s == null ? LuaValue.NIL : LuaValue.valueOf(s));
+		if (s == null) {
+			throw new NullPointerException();
+		}
+		push(LuaValue.valueOf(s));
 	}
 
 	public void newTable() {

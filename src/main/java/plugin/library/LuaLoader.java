@@ -60,6 +60,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 * recently shown ad code, not the view that raised them.
 	 */
 	private String currentMpt = null;
+	/** The code of the last full-screen ad shown, which onClose removes; null once it is closed. */
+	private String currentFullScreenMpt = null;
 	private String currentMpo = null;
 
 	private static final String MPO = "sdk_avantiunaltronew_android";
@@ -168,9 +170,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			
 			Map<String, String> parameters = new HashMap<String,String>();
 			
-			// The value is null when the activity was not started with this extra. The "system"
-			// name routes the event to Lua "system" listeners instead of "adsEvent".
-			parameters.put("permanent_token", pt);
+			// The token is left out when the activity was not started with this extra, so Lua sees
+			// nil. The "system" name routes the event to Lua "system" listeners instead of "adsEvent".
+			if (pt != null){
+				parameters.put("permanent_token", pt);
+			}
 			parameters.put("name", "system");
 			
 			this.sendRuntimeEvent("sso", parameters);
@@ -473,6 +477,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							currentMpo =   MPO_TABLET;
 						    currentMpt =   MPT_INTERSTITIAL_TABLET;
 						}
+						currentFullScreenMpt = currentMpt;
 						
 						System.out.println("ORAZIO: currentMpo " + currentMpo + " currentMpt " + currentMpt );
 						
@@ -507,6 +512,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							currentMpo =   MPO_TABLET;
 						    currentMpt =   MPT_VIDEOSPONSOR_TABLET;
 						}
+						currentFullScreenMpt = currentMpt;
 						
 						System.out.println("ORAZIO: currentMpo " + currentMpo + " currentMpt " + currentMpt );
 						
@@ -541,6 +547,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							currentMpo =   MPO_TABLET;
 						    currentMpt =   MPT_SPLASHPAGE_TABLET;
 						}
+						currentFullScreenMpt = currentMpt;
 						
 						System.out.println("ORAZIO: currentMpo " + currentMpo + " currentMpt " + currentMpt );
 						
@@ -578,12 +585,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						 }
 						 
 					}
+					// Cleared here on the UI thread, where the show runnables set it.
+					currentMpt = null;
 				}
 			}; 
 		this.postOnUiThread(runnable);
-		// This is cleared at once on the calling thread, not inside the posted runnable. Events
-		// raised before the runnable runs will carry no "mpt" field.
-		currentMpt = null;
 		return 0;
 		 
 	 }
@@ -601,25 +607,29 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						 if (v instanceof AdView){
 							 AdView adView = (AdView) v;
 							 String bannerMpt = adView.getMpt();
-							 System.out.println("ORAZIO: bannerMpt " + bannerMpt + " currentMpt "+ currentMpt);
-							 // Codes are compared ignoring case. Once a view matches, currentMpt
-							 // becomes null, so each call removes at most one view, the
-							 // highest-index match.
-							 if (currentMpt!=null &&
+							 System.out.println("ORAZIO: bannerMpt " + bannerMpt + " mpt "+ mpt);
+							 // Codes are compared ignoring case. Once a view matches,
+							 // currentFullScreenMpt becomes null, so each call removes at most one
+							 // view, the highest-index match.
+							 if (currentFullScreenMpt!=null &&
 								 bannerMpt!=null &&
-								 bannerMpt.equalsIgnoreCase(currentMpt)){
+								 bannerMpt.equalsIgnoreCase(mpt)){
 								 
 								 adView.removeBanner();
 								 activity.getOverlayView().removeView(adView); 
 								 HashMap<String,String> params = new HashMap<String,String>();
 								 
-								 if (currentMpt!=null){
-							    	params.put("mpt",  currentMpt);
+								 if (mpt!=null){
+							    	params.put("mpt",  mpt);
 								 }
 						         // This onClose event has no "name", so Lua receives it as an
 						         // "adsEvent".
 						         sendRuntimeEvent("onClose",params);
-						         currentMpt = null;
+						         // A banner shown since keeps its code for its own events.
+						         if (mpt.equalsIgnoreCase(currentMpt)){
+						        	 currentMpt = null;
+						         }
+						         currentFullScreenMpt = null;
 							 }
 						 }
 					 }
@@ -665,18 +675,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			@Override
 			public boolean onClose() {
-				System.out.println("ORAZIO AdListener onClose " + currentMpt);
+				System.out.println("ORAZIO AdListener onClose " + currentFullScreenMpt);
 				
 				// Full-screen ads are removed from the overlay when closed
-			    if (currentMpt!=null &&
-			    	(currentMpt.equalsIgnoreCase(MPT_INTERSTITIAL) ||
-					currentMpt.equalsIgnoreCase(MPT_INTERSTITIAL_TABLET)||
-				    currentMpt.equalsIgnoreCase(MPT_SPLASHPAGE)    || 
-				    currentMpt.equalsIgnoreCase(MPT_SPLASHPAGE_TABLET)||
-				    currentMpt.equalsIgnoreCase(MPT_VIDEOSPONSOR)  || 
-				    currentMpt.equalsIgnoreCase(MPT_VIDEOSPONSOR_TABLET))){
+			    if (currentFullScreenMpt!=null &&
+			    	(currentFullScreenMpt.equalsIgnoreCase(MPT_INTERSTITIAL) ||
+					currentFullScreenMpt.equalsIgnoreCase(MPT_INTERSTITIAL_TABLET)||
+				    currentFullScreenMpt.equalsIgnoreCase(MPT_SPLASHPAGE)    || 
+				    currentFullScreenMpt.equalsIgnoreCase(MPT_SPLASHPAGE_TABLET)||
+				    currentFullScreenMpt.equalsIgnoreCase(MPT_VIDEOSPONSOR)  || 
+				    currentFullScreenMpt.equalsIgnoreCase(MPT_VIDEOSPONSOR_TABLET))){
 			    	
-			    	 removeBanner(currentMpt);		
+			    	 removeBanner(currentFullScreenMpt);		
 			    }
 
 				

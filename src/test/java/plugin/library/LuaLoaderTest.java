@@ -230,6 +230,14 @@ public class LuaLoaderTest {
 		idle();
 		assertEquals(2, controller.get().getOverlayView().getChildCount());
 		assertEquals("system sso nil, adsEvent onClose rti_ga_aua_andro_af_u", events());
+		// A banner shown after the interstitial does not keep it from closing.
+		lua("lib.showInterstitial()");
+		lua("lib.showBanner(0, 0, 320, 50)");
+		adView(3).getAdListener().onClose();
+		idle();
+		assertEquals(3, controller.get().getOverlayView().getChildCount());
+		assertEquals("rti_ga_aua_andro_pa_u", adView(2).getMpt());
+		assertEquals("system sso nil, adsEvent onClose rti_ga_aua_andro_af_u, adsEvent onClose rti_ga_aua_andro_ax_u", events());
 	}
 
 	@Test
