@@ -101,10 +101,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	    int width  = metrics.widthPixels;
 	    int height = metrics.heightPixels;
 
-	    float scaleFactor = metrics.density;
-
-	    float widthDp = width / scaleFactor;
-	    float heightDp = height / scaleFactor;
 	    float widthDpi = metrics.xdpi;
 	    float heightDpi = metrics.ydpi;
 	    // Physical size uses the real xdpi and ydpi, not the density bucket, so two devices in the
@@ -390,7 +386,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 					if (activity != null) {
-						Resources r = activity.getResources();
 						// Sizes are scaled from a 320-unit reference to the screen height
 						Float widthPx = new Float(wl*1.0/320*screenHeight);
 						Float heightPx = new Float(hl*1.0/320*screenHeight);
@@ -433,7 +428,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 					if (activity != null) {
-						Resources r = activity.getResources();
 						Float widthPx = new Float(wl*1.0/320*screenHeight);
 						Float heightPx = new Float(hl*1.0/320*screenHeight);
 						
@@ -468,8 +462,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 					if (activity != null) {
-						Resources r = activity.getResources();
-						
 						if (!isTablet){
 							currentMpo =   MPO;
 						    currentMpt =  MPT_INTERSTITIAL;		
@@ -503,8 +495,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 					if (activity != null) {
-						Resources r = activity.getResources();
-						
 						if (!isTablet){
 							currentMpo =   MPO;
 						    currentMpt =  MPT_VIDEOSPONSOR;		
@@ -536,10 +526,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 					if (activity != null) {
-						Resources r = activity.getResources();
-						Float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());
-						Float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, r.getDisplayMetrics());
-						
 						if (!isTablet){
 							currentMpo =   MPO;
 						    currentMpt =   MPT_SPLASHPAGE;		
@@ -830,11 +816,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                             if ( parameters != null ) {
                                 // map the parameters
-                                Iterator it = parameters.entrySet().iterator();
+                                Iterator<Map.Entry<String,String>> it = parameters.entrySet().iterator();
                                 while (it.hasNext()) {
-                                    Map.Entry pairs = (Map.Entry)it.next();
-                                    L.pushString((String)pairs.getValue());
-                                    L.setField(eventIndex, (String)pairs.getKey());
+                                    Map.Entry<String,String> pairs = it.next();
+                                    L.pushString(pairs.getValue());
+                                    L.setField(eventIndex, pairs.getKey());
                                 }
 
                             }
@@ -875,7 +861,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     
 	 public int launchConnect(final LuaState L) { 
 		 //Qui posso gestire la gestione del pt
-		 final String permanentToken = (String) L.checkString(1);
+		 final String permanentToken = L.checkString(1);
 		  
 		 Runnable runnable = new Runnable() {
 				public void run() {
@@ -895,7 +881,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						// The token value itself is kept out of the log.
 						System.err.println("AUA\ttime:" + System.currentTimeMillis() + "\tpermanent_token\t" + "<hidden>");
 
-						b.putString("permanent_token", (String)permanentToken);
+						b.putString("permanent_token", permanentToken);
 						i.putExtras(b);
 	
 						i.addCategory(Intent.CATEGORY_LAUNCHER);

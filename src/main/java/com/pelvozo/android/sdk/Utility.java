@@ -23,8 +23,7 @@ public class Utility {
 	public static String getPreferenceString(Context ctx, String key) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// A missing key yields an empty string, not null.
-		String retVal = pref.getString(key, "");
-		return retVal;
+		return pref.getString(key, "");
 	}
 	
 	private static void saveTimestamp(Context ctx, long value) {
@@ -37,8 +36,7 @@ public class Utility {
 	private static Long getTimestamp(Context ctx) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// -1 means no timestamp has been saved yet.
-		long retVal = pref.getLong("prf_timestamp", -1);
-		return retVal;
+		return pref.getLong("prf_timestamp", -1);
 	}
 
 	/**
