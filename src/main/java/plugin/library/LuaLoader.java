@@ -637,8 +637,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		adListener = new AdListener() {
 			
 			@Override
-			public void handleRequest(String arg0) {
-				System.out.println("ORAZIO AdListener handleRequest: " + arg0);
+			public void handleRequest(String request) {
+				System.out.println("ORAZIO AdListener handleRequest: " + request);
 			}
 
 			@Override
@@ -731,8 +731,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			@Override
-			public void onLoadError(boolean arg0) {
-				System.out.println("ORAZIO AdListener onLoadError: " + arg0);
+			public void onLoadError(boolean bTransition) {
+				System.out.println("ORAZIO AdListener onLoadError: " + bTransition);
 			}
 
 			@Override
@@ -866,36 +866,35 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		 Runnable runnable = new Runnable() {
 				public void run() {
 					final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-					Intent ii;
+					Intent intent;
 										
 					// Falls back to the store page when the app is not installed
 					try {
-						Intent i = new Intent(Intent.ACTION_MAIN);
 						PackageManager manager = activity.getPackageManager();
 						// getLaunchIntentForPackage returns null when the app is not installed.
 						// The putExtras call below then throws, and the catch opens the store page
 						// instead.
-						i = manager.getLaunchIntentForPackage("it.mediaset.mediasetconnect.android");
+						Intent launchIntent = manager.getLaunchIntentForPackage("it.mediaset.mediasetconnect.android");
 						
 						Bundle b = new Bundle();
 						// The token value itself is kept out of the log.
 						System.err.println("AUA\ttime:" + System.currentTimeMillis() + "\tpermanent_token\t" + "<hidden>");
 
 						b.putString("permanent_token", permanentToken);
-						i.putExtras(b);
+						launchIntent.putExtras(b);
 	
-						i.addCategory(Intent.CATEGORY_LAUNCHER);
+						launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 						// CLEAR_TASK only takes effect together with NEW_TASK, and it starts the
 						// target app from a fresh task.
-						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						ii = i;
+						launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent = launchIntent;
 					}
 					catch (Exception e){
-						ii = new Intent(Intent.ACTION_VIEW); 
-						ii.setData(Uri.parse("http://play.google.com/store/apps/details?id=it.mediaset.mediasetconnect.android")); 
+						intent = new Intent(Intent.ACTION_VIEW); 
+						intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=it.mediaset.mediasetconnect.android")); 
 					}
 					
-					activity.startActivity(ii);
+					activity.startActivity(intent);
 				}
 			};
 			

@@ -16,7 +16,7 @@ public interface AdListener
 	public abstract boolean onExpand();
 	public abstract boolean onResize();
 	public abstract void onAdReLoadedByRefresh();
-	public abstract void handleRequest(String string);
+	public abstract void handleRequest(String request);
 	public abstract void onCreateEvent();
 	public abstract void onOrientationProperties();
 	public abstract void onNotifySoundOn();
