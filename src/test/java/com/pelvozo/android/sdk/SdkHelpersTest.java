@@ -121,7 +121,7 @@ public class SdkHelpersTest {
 		assertEquals("20121", cache.getString("prf_cache_location_key_zip"));
 		assertEquals("Lombardia", cache.getString("prf_cache_location_key_region"));
 		long expiry = PreferenceManager.getDefaultSharedPreferences(context).getLong("CacheManager_Duration_prf_cache_location_key_region", 0);
-		assertTrue(expiry >= before + 600000 && expiry <= System.currentTimeMillis() + 600000);
+		assertTrue(expiry >= before + GeocoderTask.CACHE_KEY_DURATION && expiry <= System.currentTimeMillis() + GeocoderTask.CACHE_KEY_DURATION);
 	}
 
 	@Test
